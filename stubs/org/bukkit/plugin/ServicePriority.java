@@ -1,0 +1,4 @@
+package org.bukkit.plugin;
+
+/** Stand-in for Bukkit's ServicePriority. */
+public enum ServicePriority { Highest }
