@@ -89,18 +89,21 @@ public final class ZenleNixAPI {
     /** Runs one script line for a player, or the console when null: a statement, else an expression's value. */
     public static synchronized Object run(String line, Object player) {
         ExecutionContext ctx = new ExecutionContext(player);
+        // a rule only peeks while it matches, so the same reader goes on to parse
         for (List<StatementRule> rules : STATEMENTS.values()) {
             for (StatementRule rule : rules) {
-                if (rule.matches(new Reader(line))) {
-                    rule.parse(new Reader(line)).run(ctx);
+                Reader reader = new Reader(line);
+                if (rule.matches(reader)) {
+                    rule.parse(reader).run(ctx);
                     return null;
                 }
             }
         }
         for (List<ExpressionRule> rules : EXPRESSIONS.values()) {
             for (ExpressionRule rule : rules) {
-                if (rule.matches(new Reader(line))) {
-                    return rule.parse(new Reader(line)).eval(ctx);
+                Reader reader = new Reader(line);
+                if (rule.matches(reader)) {
+                    return rule.parse(reader).eval(ctx);
                 }
             }
         }
