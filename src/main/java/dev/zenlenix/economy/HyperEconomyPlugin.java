@@ -42,8 +42,6 @@ public final class HyperEconomyPlugin extends JavaPlugin implements EconomySynta
             return;
         }
 
-        String plural = getConfig().getString("plural", "coins");
-
         ledger = new Ledger(new Ledger.Balances() {
             @Override
             public double get(UUID player, String currency) {
@@ -56,7 +54,7 @@ public final class HyperEconomyPlugin extends JavaPlugin implements EconomySynta
             }
         }, getConfig().getString("currency", "coins"),
             getConfig().getString("singular", "coin"),
-            plural,
+            getConfig().getString("plural", "coins"),
             getConfig().getInt("decimals", 2));
 
         EconomySyntax.register(this);
